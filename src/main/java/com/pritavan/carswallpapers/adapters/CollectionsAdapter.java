@@ -36,7 +36,7 @@ import java.util.List;
  */
 public class CollectionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int ITEM_COLLECTION = 0;
-    private static final int ITEM_AD = 1;
+    public static final int ITEM_AD = 1;
     //List to store all Collections
     private List<Object> collectionList;
     //Context
