@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdServer;
 import com.pritavan.carswallpapers.activities.Global;
@@ -13,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -23,6 +26,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -34,6 +41,8 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
     private static String images;
+    /** The path of each image served, in order. */
+    protected static final List<String> served = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void resetAds() {
@@ -42,6 +51,8 @@ public abstract class AppHarness {
         AdServer.setFills(false);
         AdServer.setRewards(true);
         AdServer.requests.clear();
+        // FileProvider keeps each authority's roots statically, but every test has new folders.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @After
@@ -68,7 +79,7 @@ public abstract class AppHarness {
         return json.append('}').toString();
     }
 
-    private static synchronized String images() throws IOException {
+    protected static synchronized String images() throws IOException {
         if (images == null) {
             BufferedImage image = new BufferedImage(40, 80, BufferedImage.TYPE_INT_RGB);
             ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -76,6 +87,7 @@ public abstract class AppHarness {
             byte[] body = png.toByteArray();
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", exchange -> {
+                served.add(exchange.getRequestURI().getPath());
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body);
