@@ -63,9 +63,16 @@ public class WallpaperActivityTest extends AppHarness {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    private static ContentValues lastInsert(WallpaperActivity activity) {
+    /** Taps the button and returns what its chooser offers, once the image is saved in MediaStore. */
+    private static Intent savedAndChosen(WallpaperActivity activity, View button) throws InterruptedException {
+        button.performClick();
+        Intent chosen = chosen(activity);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getAuthority(), chosen.getData().getAuthority());
         List<ShadowContentResolver.InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
-        return inserts.get(inserts.size() - 1).getContentValues();
+        ContentValues saved = inserts.get(inserts.size() - 1).getContentValues();
+        assertEquals("5.jpg", saved.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals(Environment.DIRECTORY_PICTURES, saved.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        return chosen;
     }
 
     @Test
@@ -154,23 +161,13 @@ public class WallpaperActivityTest extends AppHarness {
     @Test
     public void downloadSavesThroughMediaStoreAndOpensAViewChooser() throws Exception {
         WallpaperActivity activity = openReady();
-        activity.down.performClick();
-        Intent view = chosen(activity);
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getAuthority(), view.getData().getAuthority());
-        ContentValues saved = lastInsert(activity);
-        assertEquals("5.jpg", saved.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-        assertEquals(Environment.DIRECTORY_PICTURES, saved.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals(Intent.ACTION_VIEW, savedAndChosen(activity, activity.down).getAction());
     }
 
     @Test
     public void setSavesTheSameWayAndSendsAnAttachDataChooser() throws Exception {
         WallpaperActivity activity = openReady();
-        activity.set.performClick();
-        Intent attach = chosen(activity);
-        assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getAuthority(), attach.getData().getAuthority());
-        assertEquals("5.jpg", lastInsert(activity).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals(Intent.ACTION_ATTACH_DATA, savedAndChosen(activity, activity.set).getAction());
     }
 
     @Test
