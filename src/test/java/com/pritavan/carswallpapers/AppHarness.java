@@ -45,7 +45,7 @@ public abstract class AppHarness {
     protected static final List<String> served = Collections.synchronizedList(new ArrayList<>());
 
     @Before
-    public void resetAds() {
+    public void resetStaticState() {
         Global.rewardedAd = null;
         Global.mInterstitialAd = null;
         AdServer.setFills(false);
