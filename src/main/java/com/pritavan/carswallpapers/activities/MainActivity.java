@@ -1,10 +1,11 @@
 package com.pritavan.carswallpapers.activities;
 
+import android.content.res.Resources;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdView;
@@ -37,7 +38,12 @@ public class MainActivity extends AppCompatActivity {
 
         collectionList = new ArrayList<>();
         recyclerView = findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        // Two columns above 3240 px, where CollectionsAdapter sizes each card half the width.
+        int columnas = 1;
+        if (Resources.getSystem().getDisplayMetrics().widthPixels > 3240) {
+            columnas = 2;
+        }
+        recyclerView.setLayoutManager(new GridLayoutManager(this, columnas));
         adapter = new CollectionsAdapter(this, collectionList);
         recyclerView.setAdapter(adapter);
 

@@ -1,10 +1,12 @@
 package com.pritavan.carswallpapers.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import com.pritavan.carswallpapers.models.Collection;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,5 +55,25 @@ public class MainActivityTest extends AppHarness {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(WallpapersActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("010 Name10", started.getStringExtra("collection"));
+    }
+
+    @Test
+    @Config(qualifiers = "w3400dp-h2000dp")
+    public void standsTwoCardsInARowAndAnAdAfterSixteenOnScreensWiderThan3240Pixels() throws Exception {
+        StringBuilder json = new StringBuilder("{'walls':{'007 Cars':{");
+        for (int i = 1; i <= 17; i++) {
+            json.append(i > 1 ? "," : "").append(String.format("'%03d Name%d':", i, i)).append(wallpapers(1, i));
+        }
+        database(json.append("}}}").toString());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        waitUntil(() -> list.getAdapter().getItemCount() == 18);
+
+        View first = list.findViewHolderForAdapterPosition(0).itemView;
+        View second = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals(first.getTop(), second.getTop());
+        assertTrue(second.getLeft() >= first.getRight());
+        assertFalse(activity.collectionList.get(8) instanceof AdView);
+        assertTrue(activity.collectionList.get(16) instanceof AdView);
     }
 }
