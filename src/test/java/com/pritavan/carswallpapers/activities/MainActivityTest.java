@@ -26,16 +26,23 @@ import java.util.List;
 
 public class MainActivityTest extends AppHarness {
 
-    @Test
-    public void listsEveryCollectionTrimmedWithAnAdCardAndOpensOneUntrimmed() throws Exception {
+    /** Starts the launcher on collections "001 Name1".."NNN NameN" and waits for all items. */
+    private static MainActivity startWithCollections(int collections, int items) throws Exception {
         StringBuilder json = new StringBuilder("{'walls':{'007 Cars':{");
-        for (int i = 1; i <= 10; i++) {
+        for (int i = 1; i <= collections; i++) {
             json.append(i > 1 ? "," : "").append(String.format("'%03d Name%d':", i, i)).append(wallpapers(1, i));
         }
         database(json.append("}}}").toString());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
-        waitUntil(() -> list.getAdapter().getItemCount() == 11);
+        waitUntil(() -> list.getAdapter().getItemCount() == items);
+        return activity;
+    }
+
+    @Test
+    public void listsEveryCollectionTrimmedWithAnAdCardAndOpensOneUntrimmed() throws Exception {
+        MainActivity activity = startWithCollections(10, 11);
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
 
         List<String> shown = new ArrayList<>();
         for (int position = 0; position < 11; position++) {
@@ -60,14 +67,8 @@ public class MainActivityTest extends AppHarness {
     @Test
     @Config(qualifiers = "w3400dp-h2000dp")
     public void standsTwoCardsInARowAndAnAdAfterSixteenOnScreensWiderThan3240Pixels() throws Exception {
-        StringBuilder json = new StringBuilder("{'walls':{'007 Cars':{");
-        for (int i = 1; i <= 17; i++) {
-            json.append(i > 1 ? "," : "").append(String.format("'%03d Name%d':", i, i)).append(wallpapers(1, i));
-        }
-        database(json.append("}}}").toString());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startWithCollections(17, 18);
         RecyclerView list = activity.findViewById(R.id.recycler_view);
-        waitUntil(() -> list.getAdapter().getItemCount() == 18);
 
         View first = list.findViewHolderForAdapterPosition(0).itemView;
         View second = list.findViewHolderForAdapterPosition(1).itemView;
