@@ -40,6 +40,11 @@ public class Query {
         return new Query(path, endBefore, limit);
     }
 
+    /** Reads once. A value listener reads once too: nothing here reports later changes to the file. */
+    public void addListenerForSingleValueEvent(ValueEventListener listener) {
+        addValueEventListener(listener);
+    }
+
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
         new Handler(Looper.getMainLooper()).post(() -> {
             DataSnapshot snapshot;

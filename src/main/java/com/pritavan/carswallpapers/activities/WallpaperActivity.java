@@ -82,10 +82,10 @@ public class WallpaperActivity extends AppCompatActivity {
     int theAction = 0;
     ProgressBar progressBar;
     /**
-     * Counts finished startup events. The progress bar is hidden only once the count passes 1,
-     * meaning both the ad path (loaded, failed, reused or timed out) and the Glide image load have
-     * reported. Each of those paths increments it, so later ad reloads keep pushing it higher and
-     * hide the bar again right away.
+     * Records finished startup events: bit 1 once the ad path (loaded, failed, reused or timed out)
+     * has reported, bit 2 once the Glide image load has. The progress bar is hidden only when both
+     * are set, so ad events alone never hide it, and a later ad reload that shows it again hides
+     * it at its next ad event.
      */
     int removeProgressBar = 0;
     /**
@@ -101,15 +101,18 @@ public class WallpaperActivity extends AppCompatActivity {
     private final Handler handler2 = new Handler(Looper.getMainLooper());
     TextView noInternet;
     private ExecutorService executor;
+    private final Timer timer = new Timer();
 
 
     /**
-     * Drops any pending button-reveal posts, so they cannot touch views after destroy. Shutting
-     * down the executor makes every later isShutdown() check skip its background work.
+     * Cancels the ad timer and drops any pending button-reveal posts, so they cannot touch views
+     * after destroy. Shutting down the executor makes every later isShutdown() check skip its
+     * background work.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         handler.removeCallbacksAndMessages(null);
         handler2.removeCallbacksAndMessages(null);
         executor.shutdown();
@@ -151,8 +154,8 @@ public class WallpaperActivity extends AppCompatActivity {
                 loadRewardedAd(adUnit1);
             } else {
                 rewardedAd = Global.rewardedAd;
-                removeProgressBar++;
-                if (removeProgressBar > 1)  {
+                removeProgressBar |= 1;
+                if (removeProgressBar == 3)  {
                     progressBar.setVisibility(View.GONE);
                 }
                 share.setVisibility(View.VISIBLE);
@@ -299,8 +302,8 @@ public class WallpaperActivity extends AppCompatActivity {
         Glide.with(this).load(url).thumbnail(Glide.with(this).load(url_mini)).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                removeProgressBar ++;
-                if (removeProgressBar > 1) {
+                removeProgressBar |= 2;
+                if (removeProgressBar == 3) {
                     progressBar.setVisibility(View.GONE);
                 }
                 // Returning false lets Glide go on and set the image or the error drawable itself.
@@ -309,8 +312,8 @@ public class WallpaperActivity extends AppCompatActivity {
 
             @Override
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                removeProgressBar++;
-                if (removeProgressBar > 1) {
+                removeProgressBar |= 2;
+                if (removeProgressBar == 3) {
                     progressBar.setVisibility(View.GONE);
                 }
                 return false;
@@ -396,14 +399,13 @@ public class WallpaperActivity extends AppCompatActivity {
         // s. It runs on a background Timer thread, so the UI changes are posted to the main
         // looper.
         int delay = 4000; // Tiempo de espera en milisegundos
-        Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 handler.post(new Runnable() {
                     public void run() {
-                        removeProgressBar++;
-                        if (removeProgressBar > 1)  {
+                        removeProgressBar |= 1;
+                        if (removeProgressBar == 3)  {
                             progressBar.setVisibility(View.GONE);
                         }
                         share.setVisibility(View.VISIBLE);
@@ -442,8 +444,8 @@ public class WallpaperActivity extends AppCompatActivity {
                             } else {
                                 handler2.post(new Runnable() {
                                     public void run() {
-                                        removeProgressBar++;
-                                        if (removeProgressBar > 1)  {
+                                        removeProgressBar |= 1;
+                                        if (removeProgressBar == 3)  {
                                             progressBar.setVisibility(View.GONE);
                                         }
                                         share.setVisibility(View.VISIBLE);
@@ -465,8 +467,8 @@ public class WallpaperActivity extends AppCompatActivity {
                             Global.rewardedAd = ad;
                             handler2.post(new Runnable() {
                                 public void run() {
-                                    removeProgressBar++;
-                                    if (removeProgressBar > 1)  {
+                                    removeProgressBar |= 1;
+                                    if (removeProgressBar == 3)  {
                                         progressBar.setVisibility(View.GONE);
                                     }
                                     share.setVisibility(View.VISIBLE);
@@ -483,7 +485,7 @@ public class WallpaperActivity extends AppCompatActivity {
     /**
      * Fetches the full-size bitmap, copies it on the worker thread, writes it to app-private
      * storage, and shares it through a content URI. The second progress bar stays visible until a
-     * share chooser is reached or the flow fails.
+     * share chooser is reached or the full image fails to load.
      */
     private void shareWallpaper(Wallpaper elWallpaper) {
         findViewById(R.id.progress_bar2).setVisibility(View.VISIBLE);
@@ -571,6 +573,11 @@ public class WallpaperActivity extends AppCompatActivity {
                                         });
                                     }
                                 } catch (Exception e) {}
+                            }
+
+                            @Override
+                            public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                findViewById(R.id.progress_bar2).setVisibility(View.GONE);
                             }
 
                             @Override
@@ -769,6 +776,11 @@ public class WallpaperActivity extends AppCompatActivity {
                             }
 
                             @Override
+                            public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                findViewById(R.id.progress_bar2).setVisibility(View.GONE);
+                            }
+
+                            @Override
                             public void onLoadCleared(@Nullable Drawable placeholder) {
 
                             }
@@ -886,6 +898,11 @@ public class WallpaperActivity extends AppCompatActivity {
                                         });
                                     }
                                 } catch (Exception ignored) {}
+                            }
+
+                            @Override
+                            public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                findViewById(R.id.progress_bar2).setVisibility(View.GONE);
                             }
 
                             @Override

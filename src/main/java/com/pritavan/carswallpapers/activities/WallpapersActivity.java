@@ -341,6 +341,8 @@ public class WallpapersActivity extends AppCompatActivity {
                 .addOnCompleteListener(this, task -> {
                     if (task.isSuccessful()) {
                         readFromDatabase1();
+                    } else {
+                        progressBar.setVisibility(View.GONE);
                     }
                 });
     }
@@ -350,6 +352,8 @@ public class WallpapersActivity extends AppCompatActivity {
                 .addOnCompleteListener(this, task -> {
                     if (task.isSuccessful()) {
                         readFromDatabase2();
+                    } else {
+                        loading = true;
                     }
                 });
     }
@@ -362,7 +366,7 @@ public class WallpapersActivity extends AppCompatActivity {
         Query lastQuery = dbWallpapers.orderByKey().limitToLast(columnas*6);
         progressBar.setVisibility(View.VISIBLE);
         coming.setVisibility(View.GONE);
-        lastQuery.addValueEventListener(new ValueEventListener() {
+        lastQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -422,7 +426,7 @@ public class WallpapersActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                progressBar.setVisibility(View.GONE);
             }
         });
 
@@ -441,7 +445,7 @@ public class WallpapersActivity extends AppCompatActivity {
         // Cleared before the query so that the first key of the incoming page, which is its
         // smallest, becomes the cursor for the following page.
         lastIDBool = false;
-        lastQuery.addValueEventListener(new ValueEventListener() {
+        lastQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -475,9 +479,9 @@ public class WallpapersActivity extends AppCompatActivity {
                     }
 
                     progressBar.setVisibility(View.GONE);
-                    // Loading is re-enabled only when a page actually arrives. An empty result
-                    // leaves it false, so scrolling requests no further pages after the end is
-                    // reached.
+                    // Loading is re-enabled when a page arrives, or when the read or the sign-in
+                    // fails, so that a later scroll tries again. An empty result leaves it false,
+                    // so scrolling requests no further pages after the end is reached.
                     loading = true;
 
                 } else {
@@ -489,7 +493,8 @@ public class WallpapersActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                progressBar.setVisibility(View.GONE);
+                loading = true;
             }
         });
     }
