@@ -131,14 +131,14 @@ public class WallpaperActivity extends AppCompatActivity {
                 60L, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<>(10),
                 new ThreadPoolExecutor.AbortPolicy());
-        share = (Button) findViewById(R.id.share);
-        down = (Button) findViewById(R.id.down);
-        set = (Button) findViewById(R.id.set);
+        share = findViewById(R.id.share);
+        down = findViewById(R.id.down);
+        set = findViewById(R.id.set);
         share.setVisibility(View.INVISIBLE);
         down.setVisibility(View.INVISIBLE);
         set.setVisibility(View.INVISIBLE);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        noInternet = (TextView) findViewById(R.id.no_internet);
+        progressBar = findViewById(R.id.progress_bar);
+        noInternet = findViewById(R.id.no_internet);
         // With no active network, the activity stops here. The intent extras, toolbar, buttons and
         // image load below are never set up, and the action buttons stay invisible.
         if (!isNetworkAvailable()){
@@ -187,7 +187,7 @@ public class WallpaperActivity extends AppCompatActivity {
             }
         });
 
-        ImageView imageView = (ImageView) findViewById(R.id.image_view);
+        ImageView imageView = findViewById(R.id.image_view);
         // The notification permission is skipped on the very first open and asked on later opens,
         // only on API 33+, and only while it is still not granted. Request code 101 has no branch
         // in onRequestPermissionsResult.
