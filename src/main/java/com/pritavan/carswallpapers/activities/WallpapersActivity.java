@@ -377,18 +377,16 @@ public class WallpapersActivity extends AppCompatActivity {
                     for (DataSnapshot postSnapshot : snapshot.getChildren()) {
                         String key = postSnapshot.getKey();
 
-                        String keys = key;
-
                         String url = postSnapshot.child("url").getValue(String.class);
                         String url_mini = postSnapshot.child("url_mini").getValue(String.class);
 
                         // Children arrive in ascending key order, so this captures the oldest key
                         // of the page as the paging cursor.
                         if (!lastIDBool) {
-                            lastID = keys;
+                            lastID = key;
                             lastIDBool = true;
                         }
-                        Wallpaper wall = new Wallpaper(keys, url, url_mini, collection);
+                        Wallpaper wall = new Wallpaper(key, url, url_mini, collection);
                         wallList.add(wall);
                         contadorTemp = contadorTemp+1;
                     }
@@ -454,17 +452,15 @@ public class WallpapersActivity extends AppCompatActivity {
                     for (DataSnapshot postSnapshot : snapshot.getChildren()) {
                         String key = postSnapshot.getKey();
 
-                        String keys = key;
-
                         String url = postSnapshot.child("url").getValue(String.class);
                         String url_mini = postSnapshot.child("url_mini").getValue(String.class);
 
                         if (!lastIDBool) {
-                            lastID = keys;
+                            lastID = key;
                             lastIDBool = true;
                         }
 
-                        Wallpaper wall = new Wallpaper(keys, url, url_mini, collection);
+                        Wallpaper wall = new Wallpaper(key, url, url_mini, collection);
                         wallList.add(wall);
                     }
                     try {
