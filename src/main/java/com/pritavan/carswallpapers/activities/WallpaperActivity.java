@@ -191,7 +191,7 @@ public class WallpaperActivity extends AppCompatActivity {
         // The notification permission is skipped on the very first open and asked on later opens,
         // only on API 33+, and only while it is still not granted. Request code 101 has no branch
         // in onRequestPermissionsResult.
-        SharedPreferences prefs = getSharedPreferences("MyPrefsFile3", 0);
+        SharedPreferences prefs = getSharedPreferences("MyPrefsFile3", Context.MODE_PRIVATE);
         if (prefs.getBoolean("my_first_time3", true)) {
             prefs.edit().putBoolean("my_first_time3", false).apply();
         } else {
