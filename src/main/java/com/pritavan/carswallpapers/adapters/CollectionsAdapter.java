@@ -130,10 +130,10 @@ public class CollectionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public int getItemViewType(int position) {
         // The system display width in pixels decides the spacing, so every position gives the same
         // answer for a given screen.
-        int screenWithInPixels = Resources.getSystem().getDisplayMetrics().widthPixels;
+        int screenWidthInPixels = Resources.getSystem().getDisplayMetrics().widthPixels;
         //an ad after every 8 collections, or every 16 on very wide screens
         int adInterval = (1 * 8) + 1;
-        if (screenWithInPixels > 3240) {
+        if (screenWidthInPixels > 3240) {
             adInterval = (2 * 8) + 1;
         }
         // With an interval of 9, positions 8, 17 and 26 are ads, which is one ad after every 8
@@ -166,30 +166,30 @@ public class CollectionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             progress.setVisibility(View.VISIBLE);
             textView = itemView.findViewById(R.id.text_view_collection_name);
             imageView = itemView.findViewById(R.id.image_view);
-            int screenWithInPixels = Resources.getSystem().getDisplayMetrics().widthPixels;
+            int screenWidthInPixels = Resources.getSystem().getDisplayMetrics().widthPixels;
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
             // Above 3240 px the image is half the screen wide, so cards can sit two across.
             // Otherwise it fills the width. Height is always half the width, for example 1080 px
             // wide gives 1080 by 540.
-            if (screenWithInPixels > 4320) {
+            if (screenWidthInPixels > 4320) {
                 //do something for large screens
-                params.width = screenWithInPixels / 2;
-                params.height = screenWithInPixels / 4;
-            } else if (screenWithInPixels > 3240) {
+                params.width = screenWidthInPixels / 2;
+                params.height = screenWidthInPixels / 4;
+            } else if (screenWidthInPixels > 3240) {
                 //do something for 3k screens
-                params.width = screenWithInPixels / 2;
-                params.height = screenWithInPixels / 4;
-            } else if (screenWithInPixels > 2160) {
+                params.width = screenWidthInPixels / 2;
+                params.height = screenWidthInPixels / 4;
+            } else if (screenWidthInPixels > 2160) {
                 //do something for 2k screens
-                params.width = screenWithInPixels;
-                params.height = screenWithInPixels / 2;
-            } else if (screenWithInPixels > 1080) {
+                params.width = screenWidthInPixels;
+                params.height = screenWidthInPixels / 2;
+            } else if (screenWidthInPixels > 1080) {
                 //do something for 1080p screens
-                params.width = screenWithInPixels;
-                params.height = screenWithInPixels / 2;
+                params.width = screenWidthInPixels;
+                params.height = screenWidthInPixels / 2;
             } else {
-                params.width = screenWithInPixels;
-                params.height = screenWithInPixels / 2;
+                params.width = screenWidthInPixels;
+                params.height = screenWidthInPixels / 2;
             }
             imageView.setLayoutParams(params);
             itemView.setOnClickListener(this);

@@ -181,31 +181,31 @@ public class WallpapersAdapter extends RecyclerView.Adapter<WallpapersAdapter.Wa
             progress = itemView.findViewById(R.id.progress_bar);
             progress.setVisibility(View.VISIBLE);
             imageView = itemView.findViewById(R.id.image_view);
-            int screenWithInPixels = Resources.getSystem().getDisplayMetrics().widthPixels;
+            int screenWidthInPixels = Resources.getSystem().getDisplayMetrics().widthPixels;
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
             // Above 3240 px the grid cell is a quarter of the width and twice as tall, for example
             // 4000 px gives 1000 by 2000. From 1080 px the cell is a third of the width, for
             // example 1080 gives 360 by 720. Below that it is half the width, for example 720
             // gives 360 by 720. The ratio is always 1:2.
-            if (screenWithInPixels > 4320) {
+            if (screenWidthInPixels > 4320) {
                 //do something for large screens
-                params.width = screenWithInPixels / 4;
-                params.height = screenWithInPixels / 2;
-            } else if (screenWithInPixels > 3240) {
+                params.width = screenWidthInPixels / 4;
+                params.height = screenWidthInPixels / 2;
+            } else if (screenWidthInPixels > 3240) {
                 //do something for 3k screens
-                params.width = screenWithInPixels / 4;
-                params.height = screenWithInPixels / 2;
-            } else if (screenWithInPixels > 2160) {
+                params.width = screenWidthInPixels / 4;
+                params.height = screenWidthInPixels / 2;
+            } else if (screenWidthInPixels > 2160) {
                 //do something for 2k screens
-                params.width = screenWithInPixels / 3;
-                params.height = (screenWithInPixels / 3) * 2;
-            } else if (screenWithInPixels > 1079) {
+                params.width = screenWidthInPixels / 3;
+                params.height = (screenWidthInPixels / 3) * 2;
+            } else if (screenWidthInPixels > 1079) {
                 //do something for 1080p screens
-                params.width = screenWithInPixels / 3;
-                params.height = (screenWithInPixels / 3) * 2;
+                params.width = screenWidthInPixels / 3;
+                params.height = (screenWidthInPixels / 3) * 2;
             } else {
-                params.width = screenWithInPixels / 2;
-                params.height = screenWithInPixels;
+                params.width = screenWidthInPixels / 2;
+                params.height = screenWidthInPixels;
             }
             imageView.setLayoutParams(params);
             itemView.setOnClickListener(this);
